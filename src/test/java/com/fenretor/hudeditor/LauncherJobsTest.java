@@ -123,6 +123,7 @@ public class LauncherJobsTest {
         denied.pause().resume();
         idle();
         assertSame(request, shadowOf(denied.get()).getLastRequestedPermission());
+        assertFalse(denied.get().isFinishing());
         denied.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1, -1});
         assertTrue(denied.get().isFinishing());
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(denied.get()).getNextStartedActivity().getAction());
@@ -296,11 +297,15 @@ public class LauncherJobsTest {
 
     @Test public void backIsIgnoredWhileBusyAndLateCallbacksDoNothing() throws Exception {
         GramLauncherActivity activity = launch();
-        assertTrue(view(activity, "clear_download_cache").performClick());
+        File part = new File(activity.getCacheDir(), "gramrphud-32bit.zip.part");
+        write(part, "1");
+        view(activity, "clear_download_cache").performClick();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        // The task clears the cache and posts its callback, which waits on the main looper.
+        for (int i = 0; i < 1000 && part.exists(); i++) Thread.sleep(10);
+        Thread.sleep(100);
         controller.destroy();
-        Thread.sleep(200);
         idle();
         assertEquals("", text(activity, "maintenance_status"));
 
