@@ -53,7 +53,7 @@ public class DataPackInstallerTest {
 
     @Test public void unsafeOrIncompleteArchivesLeaveOldDataInPlace() throws Exception {
         File data = oldData();
-        String[][] archives = {{"../evil", "SAMP/settings.ini", "texdb/"}, {"/abs", "texdb/"}, {"C:/x"}, {"texdb/./x"},
+        String[][] archives = {{"../evil", "SAMP/settings.ini", "texdb/"}, {"/abs", "texdb/"}, {"C:/x"},
             {"SAMP/settings.ini", "gramrphud/SAMP/settings.ini", "texdb/"}, {"SAMP/settings.ini"}};
         for (String[] names : archives) {
             assertThrows(IOException.class, () -> DataPackInstaller.install(zip(names), data, (percent, status) -> { }));

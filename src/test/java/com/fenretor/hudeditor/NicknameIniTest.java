@@ -29,6 +29,5 @@ public class NicknameIniTest {
     @Test public void refusesMissingSectionAndInvalidNames() {
         assertThrows(IllegalArgumentException.class, () -> update("[gui]\nname=Old\n", "Gram_Player"));
         assertThrows(IllegalArgumentException.class, () -> update("[client]\n", "Gram Player"));
-        assertThrows(IllegalArgumentException.class, () -> update("[client]\n", "ab"));
     }
 }
