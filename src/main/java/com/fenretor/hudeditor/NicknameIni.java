@@ -29,7 +29,7 @@ public final class NicknameIni {
             text = text.substring(3);
         }
         String newline = text.contains("\r\n") ? "\r\n" : "\n";
-        java.util.regex.Matcher header = java.util.regex.Pattern
+        Matcher header = Pattern
                 .compile("(?im)^\\s*\\[client\\][ \\t]*\\r?$").matcher(text);
         if (!header.find()) {
             throw new IllegalArgumentException("Missing client settings section");
@@ -40,13 +40,13 @@ public final class NicknameIni {
         // to the end of the text.
         int end = next.find(start) ? next.start() : text.length();
         String section = text.substring(start, end);
-        java.util.regex.Matcher name = java.util.regex.Pattern
+        Matcher name = Pattern
                 .compile("(?im)^([ \\t]*name[ \\t]*=)[^\\r\\n]*").matcher(section);
         // Replaces only the first name line and keeps its key and spacing; if there is none, a
         // name line is inserted right after the header. Example: a section holding name=Old ends
         // up holding name=New.
         section = name.find()
-                ? name.replaceFirst(java.util.regex.Matcher.quoteReplacement(
+                ? name.replaceFirst(Matcher.quoteReplacement(
                         name.group(1) + nickname))
                 : newline + "name=" + nickname + section;
         return (bom + text.substring(0, start) + section + text.substring(end))
