@@ -146,7 +146,7 @@ public final class GramLauncherActivity extends Activity {
             settings.setVisibility(settings.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             if (settings.getVisibility() == View.VISIBLE) {
                 refreshStorageInfo();
-                ((ScrollView) v("content_scroll")).post(() -> ((ScrollView) v("content_scroll")).smoothScrollTo(0, settings.getTop()));
+                v("content_scroll").post(() -> ((ScrollView) v("content_scroll")).smoothScrollTo(0, settings.getTop()));
             }
         });
         v("telegram_link_text").setOnClickListener(view -> open("https://t.me/example_channel"));
@@ -218,7 +218,7 @@ public final class GramLauncherActivity extends Activity {
         unmetered.setChecked(preferences.getBoolean("unmetered_only", false)); unmetered.setOnCheckedChangeListener((b, value) -> preferences.edit().putBoolean("unmetered_only", value).apply());
         settingsRow(unmetered);
         keepHud = new CheckBox(this); keepHud.setId(id("keep_hud_settings", "id")); keepHud.setTextColor(0xffeeeeee); keepHud.setTextSize(12);
-        keepHud.setChecked(preferences.getBoolean("keep_hud_settings", true)); keepHud.setOnCheckedChangeListener((b, v) -> preferences.edit().putBoolean("keep_hud_settings", v).apply());
+        keepHud.setChecked(preferences.getBoolean("keep_hud_settings", true)); keepHud.setOnCheckedChangeListener((b, value) -> preferences.edit().putBoolean("keep_hud_settings", value).apply());
         settingsRow(keepHud);
         dataSummary = settingsText("data_summary"); settingsHint = settingsText("settings_hint");
         clearCache = settingsButton("clear_download_cache"); clearCache.setOnClickListener(view -> clearDownloads());
@@ -369,10 +369,9 @@ public final class GramLauncherActivity extends Activity {
         File backup = settingsBackup();
         if (!backup.isFile() || !DataPackInstaller.ready(dataRoot())) return;
         // Bound the backup size before and while reading it into memory.
-        long backupSize = backup.length();
         // The limit is 256 KiB, or 262144 bytes. The check inside the loop also catches a file
         // that grew after length() was read.
-        if (backupSize > 256L * 1024L) throw new IOException("Unexpected backup size");
+        if (backup.length() > 256L * 1024L) throw new IOException("Unexpected backup size");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (InputStream input = new FileInputStream(backup)) {
             byte[] chunk = new byte[4096]; int count;
@@ -490,7 +489,7 @@ public final class GramLauncherActivity extends Activity {
             // Write the nickname back through AtomicFile so a failed write leaves the
             // original settings.ini intact.
             File settings = new File(dataRoot(), "SAMP/settings.ini");
-            long settingsSize = settings.length(); if (settingsSize > 256L * 1024L) throw new IOException("Unexpected settings size");
+            if (settings.length() > 256L * 1024L) throw new IOException("Unexpected settings size");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try (InputStream input = new FileInputStream(settings)) {
                 byte[] chunk = new byte[4096]; int count;
@@ -526,7 +525,7 @@ public final class GramLauncherActivity extends Activity {
             try {
                 InetAddress ip = null;
                 for (InetAddress candidate : InetAddress.getAllByName("server.launcher.example")) if (candidate.getAddress().length == 4) { ip = candidate; break; }
-                if (ip == null) return; byte[] ip4 = ip.getAddress(); byte[] request = new byte[]{'S','A','M','P',0,0,0,0,'a',0x1e,'i'}; System.arraycopy(ip4,0,request,4,4);
+                if (ip == null) return; byte[] request = new byte[]{'S','A','M','P',0,0,0,0,'a',0x1e,'i'}; System.arraycopy(ip.getAddress(),0,request,4,4);
                 try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(2500); socket.send(new DatagramPacket(request, request.length, ip, 7777));
                 byte[] response = new byte[2048]; DatagramPacket packet = new DatagramPacket(response, response.length); socket.receive(packet);
