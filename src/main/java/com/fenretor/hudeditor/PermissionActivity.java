@@ -53,7 +53,7 @@ public final class PermissionActivity extends Activity {
 
   private boolean allowed(String value) {
     // Before API 23 permissions are granted at install time, so every check passes.
-    return Build.VERSION.SDK_INT < 23
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
         || checkSelfPermission(value) == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -98,7 +98,7 @@ public final class PermissionActivity extends Activity {
     if (isFinishing() || gameStarted || inFlight || attemptedThisLaunch) return;
     // Below API 23 nothing can be missing, so evaluate() starts the game instead of coming back
     // here.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       evaluate();
       return;
     }
