@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the game loads fenretor_config through ServerConfig and makes both calls. */
+/** The game loads fenretor_config through ServerConfig and makes both calls. */
 public class ServerConfigTest {
     @Test public void bothNativeCallsReturn() {
         ServerConfig.apply();

@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.DataCdnStub;
 import stubs.GameServerStub;
 
-/** The jobs of the permission gate and the launcher screen, run as the program joins them. */
+/** The permission gate and the launcher screen, run as the program joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherJobsTest {
+public class LauncherActivitiesTest {
     private static final String[] STORAGE = {
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final Application app = RuntimeEnvironment.getApplication();
